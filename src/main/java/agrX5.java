@@ -3,8 +3,6 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
-import java.awt.event.KeyAdapter;
-import java.awt.event.KeyEvent;
 
 public class agrX5 extends Applet {
 
@@ -231,12 +229,7 @@ public class agrX5 extends Applet {
 
 	public void init() {
 
-		addKeyListener(new KeyAdapter() {
-			public void keyTyped(KeyEvent e) {
-				keyChar5 = e.getKeyChar();
-				keyIn();
-			}
-		});
+		addKeyListener(new agrX5KeyListener(this));
 
 		for (sa1 = 1; sa1 <= rowArySize; sa1++) {
 			mapRows[sa1] = new StringBuffer();

@@ -13,18 +13,18 @@ class agrX5KeyListener extends KeyAdapter {
     // Переопределение метода слушателя: Enter обрабатывается при нажатии
     @Override
     public void keyPressed(KeyEvent e) {
-        owner.key5$ = e.getKeyChar();
+        owner.keyChar5 = e.getKeyChar();
         // Enter arrives both here and in keyTyped; only this call acts on it, so keyIn runs once
         // per Enter.
-        if (owner.key5$ == 10) owner.keyIn();
+        if (owner.keyChar5 == 10) owner.keyIn();
       
     }
     
     // Остальные символы обрабатываются при вводе
     @Override
     public void keyTyped(KeyEvent e) {
-        owner.key5$ = e.getKeyChar();        
+        owner.keyChar5 = e.getKeyChar();        
         // Skips Enter, already handled in keyPressed, to avoid a second keyIn call.
-        if (owner.key5$ != 10) owner.keyIn();
+        if (owner.keyChar5 != 10) owner.keyIn();
             }  
 }

@@ -1,0 +1,57 @@
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.util.concurrent.Callable;
+
+// a game opened by the launcher, played through the key listener that init() registered
+class Play {
+
+	final agrX5 agr;
+	final KeyListener kl;
+
+	Play() throws Exception {
+		agr = onEdt(agrX5Viewer::open);
+		kl = agr.getKeyListeners()[0];
+		for (int i = 0; i < 100 && onEdt(() -> agr.lineBuf.length()) == 0; i++) {
+			Thread.sleep(50); // the first paint draws the title page
+		}
+	}
+
+	// Enter is '\n', Backspace '\b'; each key is pressed, then typed, as AWT sends it
+	void keys(String s) throws Exception {
+		for (char ch : s.toCharArray()) {
+			onEdt(() -> {
+				kl.keyPressed(new KeyEvent(agr, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.getExtendedKeyCodeForChar(ch), ch));
+				kl.keyTyped(new KeyEvent(agr, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ch));
+				return null;
+			});
+		}
+	}
+
+	String line() {
+		return agr.str(agr.lineBuf);
+	}
+
+	void close() {
+		((Frame) agr.getParent()).dispose();
+	}
+
+	static <T> T onEdt(Callable<T> job) throws Exception {
+		Object[] out = new Object[1];
+		Exception[] err = new Exception[1];
+		EventQueue.invokeAndWait(() -> {
+			try {
+				out[0] = job.call();
+			} catch (Exception e) {
+				err[0] = e;
+			}
+		});
+		if (err[0] != null) {
+			throw err[0];
+		}
+		@SuppressWarnings("unchecked")
+		T t = (T) out[0];
+		return t;
+	}
+}
