@@ -614,6 +614,9 @@ public class agrX5 extends Applet {
 
 		case 2:
 			step1++;
+			txt("011");
+			txt("411Die faces 6..12 (Enter= 10): ");
+			return;
 
 		case 3:
 			// Die faces must be 6..12, Enter gives 10. The base hit chance is half the faces.
