@@ -2054,6 +2054,13 @@ public class agrX5 extends Applet {
 			}
 		}
 
+		if (srcUnit == 0) { // no unit left to act
+			untOpt = Hlt;
+			phase2 = Nah;
+			go();
+			return;
+		}
+
 		untOpt = Nah;
 		curUnit = srcUnit;
 		srcCoo = valOut(srcUnit, UntCoo);

@@ -29,6 +29,22 @@ class Play {
 		}
 	}
 
+	// title, die 10, side 2 computer, area and colour taken, names kept, observation obs, then the
+	// computer's placement
+	void toDeploy(char obs) throws Exception {
+		keys("\n\n011\n\n" + obs + " ");
+	}
+
+	// any key until the player's unit prompt in a turn
+	void toTurn() throws Exception {
+		for (int i = 0; i < 300 && !(agr.phase1 == agrX5.PikUnt && agr.phase2 == agrX5.UsrPik); i++) {
+			keys(" ");
+		}
+		if (agr.phase1 != agrX5.PikUnt) {
+			throw new AssertionError("no player turn, phase1 " + agr.phase1);
+		}
+	}
+
 	String line() {
 		return agr.str(agr.lineBuf);
 	}
