@@ -1147,6 +1147,9 @@ public class agrX5 extends Applet {
 
 			// reset actions for the new round
 			sa1 = nxtUnt(Aly);
+			if (flagNo1) { // game over
+				return;
+			}
 			while (true) {
 				dtaIn(curUnit, UntAct, "0");
 				dtaIn(curUnit, UntOri, wrdOut(curUnit, UntCoo));
@@ -1199,7 +1202,7 @@ public class agrX5 extends Applet {
 				}
 			}
 
-			if (sideTotal - sideLost < 1) {
+			if (oppTotal - oppLost < 1) {
 				sa1 = 0;
 				for (sb1 = 1; sb1 <= cnt1Len; sb1++) {
 					if (cnt1[sb1] > 0) {
@@ -2920,6 +2923,8 @@ public class agrX5 extends Applet {
 		// cleanly.
 		if (locUnt(Usr) < untGrp) { // player has no units left
 			flagNo1 = true;
+			tB3 = 0;
+			curSide2 = sid(locUnt(Any)); // the side that still has units wins
 			// Appended past dtaEnd, so the units block grows by one row.
 			curUnit = dtaEnd++;
 			eq(curUnit, "1,1,1,1,1,101,101,1,0");

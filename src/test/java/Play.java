@@ -45,6 +45,13 @@ class Play {
 		}
 	}
 
+	// any key until the game ends
+	void toEnd() throws Exception {
+		for (int i = 0; i < 300 && agr.phase1 != agrX5.EndGam; i++) {
+			keys(" ");
+		}
+	}
+
 	String line() {
 		return agr.str(agr.lineBuf);
 	}
