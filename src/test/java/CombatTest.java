@@ -1,0 +1,96 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class CombatTest {
+
+	// a player turn with the selected unit at 505, turned into type t of full range and the given
+	// strength
+	static Play turnWith(int t, int str) throws Exception {
+		Play p = new Play();
+		agrX5 a = p.agr;
+		p.toDeploy('0');
+		p.keys("8");
+		p.toTurn();
+		Play.onEdt(() -> {
+			a.dtaIn(a.srcUnit, a.UntCoo, "505");
+			a.dtaIn(a.srcUnit, a.UntOri, "505");
+			return a.srcCoo = 505;
+		});
+		retype(a, t, str);
+		return p;
+	}
+
+	static void retype(agrX5 a, int t, int str) throws Exception {
+		Play.onEdt(() -> {
+			a.dtaIn(a.srcUnit, a.UntTyp, "" + t);
+			a.dtaIn(a.srcUnit, a.UntRng, a.wrdOut(a.untPoo + t, a.BasRng));
+			a.dtaIn(a.srcUnit, a.UntStr, "" + str);
+			return null;
+		});
+	}
+
+	// puts the first enemy unit at coo with range 1 and the given strength
+	static int enemyAt(agrX5 a, int coo, int str) throws Exception {
+		return Play.onEdt(() -> {
+			int e = a.untGrp;
+			while (a.sid(e) == a.sid(a.srcUnit)) {
+				e++;
+			}
+			a.dtaIn(e, a.UntCoo, "" + coo);
+			a.dtaIn(e, a.UntRng, "1");
+			a.dtaIn(e, a.UntStr, "" + str);
+			return e;
+		});
+	}
+
+	static String letters(agrX5 a, int coo) {
+		return a.cnvCoo(coo).toLowerCase();
+	}
+
+	@Test
+	void attackRollsAndTakesOnePointAsReported() throws Exception {
+		Play p = turnWith(4, 9);
+		agrX5 a = p.agr;
+		int e = enemyAt(a, 504, 1);
+		p.keys("3"); // up, into the enemy
+		String rpt = p.line();
+		assertTrue(rpt.startsWith("221Attack"), rpt);
+		int die = a.dij(a.aimDice, 0);
+		// strength 9 against 1 is clamped to a hit chance of dieFac - 1
+		assertEquals(die <= a.dieFac - 1, a.isHit);
+		assertEquals(a.isHit ? 0 : 1, a.valOut(e, a.UntRng));
+		assertEquals(1, a.valOut(e, a.UntStr));
+		assertTrue(rpt.endsWith(a.isHit ? "Rng loss: now R0 S1" : "miss"), rpt);
+		p.close();
+	}
+
+	@Test
+	void fireRangeMissileAndReplacements() throws Exception {
+		Play p = turnWith(3, 2); // artillery, range 3
+		agrX5 a = p.agr;
+		int far = 1005; // 5 hexes off
+		enemyAt(a, far, 1);
+		p.keys("7" + letters(a, far) + "\n");
+		assertTrue(p.line().contains("[ invalid target ]"), p.line());
+		p.keys(" \n"); // Enter alone quits
+
+		retype(a, 1, 1); // missile
+		int tgt = 303;
+		p.keys("7" + letters(a, tgt) + "\n");
+		assertTrue(a.hexTer(tgt) >= a.Cbr);
+		assertEquals(0, a.valOut(a.atkSrc, a.UntTyp));
+		p.keys(" ");
+
+		retype(a, 5, 1); // infantry that lost a strength point
+		int u = a.srcUnit;
+		p.keys("7");
+		int die = a.dij(a.aimDice, 0);
+		// in its own area supply succeeds up to half the die plus one
+		assertEquals(die <= a.hlfDie + 1, a.isHit);
+		assertEquals(a.isHit ? 2 : 1, a.valOut(u, a.UntStr));
+		assertTrue(p.line().endsWith(a.isHit ? "Str gain: now R2 S2" : "miss"), p.line());
+		p.close();
+	}
+}
