@@ -8,11 +8,8 @@ class CombatTest {
 	// a player turn with the selected unit at 505, turned into type t of full range and the given
 	// strength
 	static Play turnWith(int t, int str) throws Exception {
-		Play p = new Play();
+		Play p = Play.turn('0');
 		agrX5 a = p.agr;
-		p.toDeploy('0');
-		p.keys("8");
-		p.toTurn();
 		Play.onEdt(() -> {
 			a.dtaIn(a.srcUnit, a.UntCoo, "505");
 			a.dtaIn(a.srcUnit, a.UntOri, "505");

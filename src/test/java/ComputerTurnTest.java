@@ -6,11 +6,8 @@ class ComputerTurnTest {
 
 	@Test
 	void computerUnitsActThenPlayComesBack() throws Exception {
-		Play p = new Play();
+		Play p = Play.turn('0');
 		agrX5 a = p.agr;
-		p.toDeploy('0');
-		p.keys("8");
-		p.toTurn();
 		int turn = a.trnCnt + a.rndCnt;
 		p.keys("8");
 		p.toTurn();

@@ -9,11 +9,8 @@ class EndTest {
 
 	// a player turn; the units of side row sidPoo + side get strength 0, then 8
 	static Play endTurn(int side) throws Exception {
-		Play p = new Play();
+		Play p = Play.turn('0');
 		agrX5 a = p.agr;
-		p.toDeploy('0');
-		p.keys("8");
-		p.toTurn();
 		Play.onEdt(() -> {
 			for (int u = a.untGrp; u < a.dtaEnd; u++) {
 				if (a.sid(u) == a.sidPoo + side) {
@@ -50,11 +47,8 @@ class EndTest {
 
 	@Test
 	void aggressorHoldingSectorsInEveryColumn() throws Exception {
-		Play p = new Play();
+		Play p = Play.turn('0');
 		agrX5 a = p.agr;
-		p.toDeploy('0');
-		p.keys("8");
-		p.toTurn();
 		Play.onEdt(() -> {
 			a.agrSid = a.sidPoo;
 			boolean kept = false;

@@ -31,11 +31,8 @@ class MoveTest {
 
 	@Test
 	void unitMovesIsBlockedAndTurnPassesWhenNoneCanAct() throws Exception {
-		Play p = new Play();
+		Play p = Play.turn('0');
 		agrX5 a = p.agr;
-		p.toDeploy('0');
-		p.keys("8");
-		p.toTurn();
 
 		while (Play.onEdt(() -> blockedWay(a, a.srcUnit)) == 0) {
 			p.keys("x");
@@ -74,11 +71,8 @@ class MoveTest {
 
 	@Test
 	void allowanceHalvedOnRoughGroundAndZocHalts() throws Exception {
-		Play p = new Play();
+		Play p = Play.turn('0');
 		agrX5 a = p.agr;
-		p.toDeploy('0');
-		p.keys("8");
-		p.toTurn();
 		int u = a.srcUnit;
 		Play.onEdt(() -> {
 			a.dtaIn(u, a.UntRng, "3");

@@ -6,12 +6,8 @@ class ObservationTest {
 
 	@Test
 	void computerSeesOnlyWhatIsInRange() throws Exception {
-		Play p = new Play();
+		Play p = Play.turn('1');
 		agrX5 a = p.agr;
-		p.toDeploy('1');
-		assertEquals(true, a.isObs);
-		p.keys("8");
-		p.toTurn();
 		int[] own = new int[4];
 		int[] emy = new int[2];
 		Play.onEdt(() -> {
@@ -27,7 +23,8 @@ class ObservationTest {
 			put(a, own[0], 307, 1); // next to a range 3 observer
 			put(a, own[1], 101, 1); // far, seen last turn
 			a.dtaIn(own[1], a.UntObs, "11");
-			put(a, own[2], 115, 1); // far
+			put(a, own[2], 115, 1); // far, not seen last turn
+			a.dtaIn(own[2], a.UntObs, "00");
 			put(a, emy[1], 312, 0);
 			put(a, own[3], 313, 1); // next to an observer without range
 			return null;

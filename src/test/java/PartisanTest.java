@@ -6,11 +6,8 @@ class PartisanTest {
 
 	@Test
 	void playerPlacesPartisanAndTheUnitNextToItIsHalted() throws Exception {
-		Play p = new Play();
+		Play p = Play.turn('0');
 		agrX5 a = p.agr;
-		p.toDeploy('0');
-		p.keys("8");
-		p.toTurn();
 		int e = Play.onEdt(() -> {
 			a.trnCnt = 2;
 			a.ptsCount.setCharAt(0, '1'); // the player's side has one to place

@@ -35,6 +35,15 @@ class Play {
 		keys("\n\n011\n\n" + obs + " ");
 	}
 
+	// a game at the player's first unit prompt in a turn
+	static Play turn(char obs) throws Exception {
+		Play p = new Play();
+		p.toDeploy(obs);
+		p.keys("8");
+		p.toTurn();
+		return p;
+	}
+
 	// any key until the player's unit prompt in a turn
 	void toTurn() throws Exception {
 		for (int i = 0; i < 300 && !(agr.phase1 == agrX5.PikUnt && agr.phase2 == agrX5.UsrPik); i++) {
