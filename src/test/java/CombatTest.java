@@ -42,10 +42,6 @@ class CombatTest {
 		});
 	}
 
-	static String letters(agrX5 a, int coo) {
-		return a.cnvCoo(coo).toLowerCase();
-	}
-
 	@Test
 	void attackRollsAndTakesOnePointAsReported() throws Exception {
 		Play p = turnWith(4, 9);
@@ -69,13 +65,13 @@ class CombatTest {
 		agrX5 a = p.agr;
 		int far = 1005; // 5 hexes off
 		enemyAt(a, far, 1);
-		p.keys("7" + letters(a, far) + "\n");
+		p.keys("7" + Play.letters(a, far) + "\n");
 		assertTrue(p.line().contains("[ invalid target ]"), p.line());
 		p.keys(" \n"); // Enter alone quits
 
 		retype(a, 1, 1); // missile
 		int tgt = 303;
-		p.keys("7" + letters(a, tgt) + "\n");
+		p.keys("7" + Play.letters(a, tgt) + "\n");
 		assertTrue(a.hexTer(tgt) >= a.Cbr);
 		assertEquals(0, a.valOut(a.atkSrc, a.UntTyp));
 		p.keys(" ");

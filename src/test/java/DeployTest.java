@@ -4,10 +4,6 @@ import org.junit.jupiter.api.Test;
 
 class DeployTest {
 
-	static String letters(agrX5 a, int coo) {
-		return a.cnvCoo(coo).toLowerCase();
-	}
-
 	@Test
 	void computerPlacesInItsAreaPlayerChangesTypeAndMoves() throws Exception {
 		Play p = new Play();
@@ -30,7 +26,7 @@ class DeployTest {
 		assertEquals(202, a.valOut(u, a.UntCoo));
 		p.keys("pb"); // the other side's area
 		assertEquals(202, a.valOut(u, a.UntCoo));
-		p.keys(letters(a, a.valOut(u == a.untGrp ? u + 1 : a.untGrp, a.UntCoo))); // an own unit's hex
+		p.keys(Play.letters(a, a.valOut(u == a.untGrp ? u + 1 : a.untGrp, a.UntCoo))); // an own unit's hex
 		assertEquals(202, a.valOut(u, a.UntCoo));
 		p.close();
 	}

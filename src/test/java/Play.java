@@ -61,6 +61,11 @@ class Play {
 		}
 	}
 
+	// hex coo as the letters a player types
+	static String letters(agrX5 a, int coo) {
+		return a.cnvCoo(coo).toLowerCase();
+	}
+
 	String line() {
 		return agr.str(agr.lineBuf);
 	}
