@@ -2174,6 +2174,7 @@ public class agrX5 extends Applet {
 
 			tgtCoo = wayHex(srcCoo, untOpt);
 			sb2 = cooOcc(tgtCoo);
+			msg.setLength(0);
 
 			// moving onto an enemy attacks it, onto a supply unit asks support
 			if (sb2 >= untGrp && (sid(sb2) != sid(srcUnit) || has(sb2, "sup") && (sa2 == 0 || sa2 == 60)
@@ -2185,17 +2186,17 @@ public class agrX5 extends Applet {
 
 			if (!isMob(srcUnit)) {
 				untOpt = Nah;
-				txt("131" + " [ all MA used ]");
+				eq(msg, " [ all MA used ]");
 			} else if (sb2 != 0) {
 				untOpt = Nah;
-				txt("131" + " [ move blocked ]");
+				eq(msg, " [ move blocked ]");
 			} else if (sa2 % X < 1 && valOut(srcUnit, UntRng) < 1
 					&& dij(dic(1, (obs(srcUnit, viewSide) > 0 ? "" : "?") + "try move"), 0) > hlfDie) {
 				txt("031");
 				shoWay();
 				untOpt = Nah;
 				addTo(srcUnit, UntAct, Imm);
-				txt("131" + " [ immobile this turn ]");
+				eq(msg, " [ immobile this turn ]");
 			} else {
 				txt("031");
 				movUnt();
@@ -2204,11 +2205,20 @@ public class agrX5 extends Applet {
 		case 3:
 			if (untOpt > Nah) {
 				if (flagTA4) {
-					txt("131" + " [ deterred by Partisans ]");
+					eq(msg, " [ deterred by Partisans ]");
 				} else if (tA4 > Zoc) {
-					txt("131" + " [ halted by ZOC ]");
+					eq(msg, " [ halted by ZOC ]");
 				}
 			}
+			step2++;
+
+			if (msg.length() > 0) {
+				txt("136(hit a key)");
+				txt("231" + msg);
+				return;
+			}
+
+		case 4:
 			phase2 = Nah;
 			go();
 			break;

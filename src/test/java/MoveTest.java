@@ -41,6 +41,11 @@ class MoveTest {
 		p.keys("" + Play.onEdt(() -> blockedWay(a, u)));
 		assertEquals(coo, a.valOut(u, a.UntCoo));
 		assertEquals(0, a.valOut(u, a.UntAct));
+		assertTrue(p.line().endsWith("[ move blocked ]"), p.line());
+		assertEquals(a.UsrMov, a.phase2); // waits for a key
+		p.keys(" ");
+		assertEquals(a.UsrPik, a.phase2);
+		assertEquals(u, a.srcUnit);
 
 		p.keys("x"); // next unit
 		assertNotEquals(u, a.srcUnit);
