@@ -2067,6 +2067,8 @@ public class agrX5 extends Applet {
 		untOpt = Nah;
 		curUnit = srcUnit;
 		srcCoo = valOut(srcUnit, UntCoo);
+		tgtUnit = 0;
+		atkTyp = Mov;
 		shoHex(srcCoo);
 
 		try {

@@ -9,14 +9,18 @@ class CombatTest {
 	// strength
 	static Play turnWith(int t, int str) throws Exception {
 		Play p = Play.turn('0');
-		agrX5 a = p.agr;
-		Play.onEdt(() -> {
-			a.dtaIn(a.srcUnit, a.UntCoo, "505");
-			a.dtaIn(a.srcUnit, a.UntOri, "505");
-			return a.srcCoo = 505;
-		});
-		retype(a, t, str);
+		place(p.agr, 505);
+		retype(p.agr, t, str);
 		return p;
+	}
+
+	// the selected unit starts from coo
+	static void place(agrX5 a, int coo) throws Exception {
+		Play.onEdt(() -> {
+			a.dtaIn(a.srcUnit, a.UntCoo, "" + coo);
+			a.dtaIn(a.srcUnit, a.UntOri, "" + coo);
+			return a.srcCoo = coo;
+		});
 	}
 
 	static void retype(agrX5 a, int t, int str) throws Exception {
@@ -60,7 +64,7 @@ class CombatTest {
 	}
 
 	@Test
-	void fireRangeMissileAndReplacements() throws Exception {
+	void fireRangeAndReplacements() throws Exception {
 		Play p = turnWith(3, 2); // artillery, range 3
 		agrX5 a = p.agr;
 		int far = 1005; // 5 hexes off
@@ -68,13 +72,6 @@ class CombatTest {
 		p.keys("7" + Play.letters(a, far) + "\n");
 		assertTrue(p.line().contains("[ invalid target ]"), p.line());
 		p.keys(" \n"); // Enter alone quits
-
-		retype(a, 1, 1); // missile
-		int tgt = 303;
-		p.keys("7" + Play.letters(a, tgt) + "\n");
-		assertTrue(a.hexTer(tgt) >= a.Cbr);
-		assertEquals(0, a.valOut(a.atkSrc, a.UntTyp));
-		p.keys(" ");
 
 		retype(a, 5, 1); // infantry that lost a strength point
 		int u = a.srcUnit;
@@ -84,6 +81,76 @@ class CombatTest {
 		assertEquals(die <= a.hlfDie + 1, a.isHit);
 		assertEquals(a.isHit ? 2 : 1, a.valOut(u, a.UntStr));
 		assertTrue(p.line().endsWith(a.isHit ? "Str gain: now R2 S2" : "miss"), p.line());
+		p.close();
+	}
+
+	// range and strength of every unit
+	static String forces(agrX5 a) throws Exception {
+		return Play.onEdt(() -> {
+			String s = "";
+			for (int u = a.untGrp; u < a.dtaEnd; u++) {
+				s += a.wrdOut(u, a.UntRng) + a.wrdOut(u, a.UntStr) + ",";
+			}
+			return s;
+		});
+	}
+
+	// any key until the next unit prompt
+	static void toPrompt(Play p) throws Exception {
+		for (int i = 0; i < 20 && p.agr.phase2 != agrX5.UsrPik; i++) {
+			p.keys(" ");
+		}
+	}
+
+	@Test
+	void actionsAfterSupportAndMissileStartWithNoTarget() throws Exception {
+		Play p = turnWith(4, 1); // armour that lost strength points
+		agrX5 a = p.agr;
+		Play.onEdt(() -> {
+			int s = a.untGrp;
+			while (s == a.srcUnit || a.sid(s) != a.sid(a.srcUnit)) {
+				s++;
+			}
+			a.dtaIn(s, a.UntTyp, "6");
+			a.dtaIn(s, a.UntCoo, "504");
+			a.dtaIn(s, a.UntAct, "0");
+			return s;
+		});
+		p.keys("3"); // up, into the own supply unit
+		assertTrue(p.line().contains("local Support"), p.line());
+		toPrompt(p);
+
+		retype(a, 4, 3); // armour has no special function
+		String before = forces(a);
+		p.keys("7");
+		assertTrue(p.line().contains("No special function applies."), p.line());
+		assertEquals(before, forces(a));
+		toPrompt(p);
+
+		retype(a, 1, 1); // missile
+		int tgt = 303;
+		place(a, tgt + 2);
+		p.keys("7" + Play.letters(a, tgt) + "\n");
+		assertTrue(a.hexTer(tgt) >= a.Cbr);
+		assertEquals(0, a.valOut(a.atkSrc, a.UntTyp));
+		toPrompt(p);
+
+		// infantry moving up into the CBR hex
+		retype(a, 5, 2);
+		int u = a.srcUnit;
+		place(a, tgt + 1);
+		p.keys("3");
+		assertTrue(p.line().startsWith("221CBR terrain"), p.line());
+		assertEquals(1, a.valOut(u, a.UntRng));
+		toPrompt(p);
+		if (a.srcUnit == u) {
+			p.keys("x");
+		}
+
+		retype(a, 0, 1); // tec
+		p.keys("7");
+		assertTrue(a.hexTer(tgt) < a.Cbr);
+		assertTrue(p.line().contains("CBR decon: no tgt"), p.line());
 		p.close();
 	}
 }
