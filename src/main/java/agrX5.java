@@ -2303,6 +2303,7 @@ public class agrX5 extends Applet {
 						return;
 					}
 					atkTyp = inpVal < 1 ? Rcn : Stk;
+					flagA2 = atkTyp == Stk;
 					step2 += 2;
 					txt("121 (hit Enter alone to quit)");
 					txt("311target hex coo: ");

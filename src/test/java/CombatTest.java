@@ -64,6 +64,27 @@ class CombatTest {
 	}
 
 	@Test
+	void strikeFromTheReconPromptIsMeasured() throws Exception {
+		Play p = Play.turn('1');
+		agrX5 a = p.agr;
+		place(a, 505);
+		retype(a, 2, 3); // air
+		int e = enemyAt(a, 1705, 1); // 12 hexes off
+		Play.onEdt(() -> {
+			a.dtaIn(e, a.UntObs, "11");
+			return null;
+		});
+		p.keys("71" + Play.letters(a, 1705) + "\n"); // special function, 1) Strike
+		assertTrue(p.line().endsWith("[ invalid target ] dist= 12"), p.line());
+
+		enemyAt(a, 1305, 1); // 8 hexes off
+		p.keys(" " + Play.letters(a, 1305) + "\n");
+		assertTrue(p.line().startsWith("221Air Strike"), p.line());
+		assertEquals(8, a.losDst);
+		p.close();
+	}
+
+	@Test
 	void fireRangeAndReplacements() throws Exception {
 		Play p = turnWith(3, 2); // artillery, range 3
 		agrX5 a = p.agr;
