@@ -116,13 +116,6 @@ class CombatTest {
 		});
 	}
 
-	// any key until the next unit prompt
-	static void toPrompt(Play p) throws Exception {
-		for (int i = 0; i < 20 && p.agr.phase2 != agrX5.UsrPik; i++) {
-			p.keys(" ");
-		}
-	}
-
 	@Test
 	void actionsAfterSupportAndMissileStartWithNoTarget() throws Exception {
 		Play p = turnWith(4, 1); // armour that lost strength points
@@ -139,14 +132,14 @@ class CombatTest {
 		});
 		p.keys("3"); // up, into the own supply unit
 		assertTrue(p.line().contains("local Support"), p.line());
-		toPrompt(p);
+		p.toTurn();
 
 		retype(a, 4, 3); // armour has no special function
 		String before = forces(a);
 		p.keys("7");
 		assertTrue(p.line().contains("No special function applies."), p.line());
 		assertEquals(before, forces(a));
-		toPrompt(p);
+		p.toTurn();
 
 		retype(a, 1, 1); // missile
 		int tgt = 303;
@@ -154,7 +147,7 @@ class CombatTest {
 		p.keys("7" + Play.letters(a, tgt) + "\n");
 		assertTrue(a.hexTer(tgt) >= a.Cbr);
 		assertEquals(0, a.valOut(a.atkSrc, a.UntTyp));
-		toPrompt(p);
+		p.toTurn();
 
 		// infantry moving up into the CBR hex
 		retype(a, 5, 2);
@@ -163,7 +156,7 @@ class CombatTest {
 		p.keys("3");
 		assertTrue(p.line().startsWith("221CBR terrain"), p.line());
 		assertEquals(1, a.valOut(u, a.UntRng));
-		toPrompt(p);
+		p.toTurn();
 		if (a.srcUnit == u) {
 			p.keys("x");
 		}
