@@ -1467,12 +1467,14 @@ public class agrX5 extends Applet {
 			}
 
 		case 4:
-			if (lineBuf.length() > 0) {
+			if (lineBuf.length() >= 2 && isHex(cnvCoo(lineBuf))) {
 				sc1--;
 				insStr(ptsCount, sb1, sb1 + 1, "" + (char) (sc1 + Asc0));
-				// The partisan lands on a random neighbour of the chosen hex. Field index sd1 / C
-				// selects the column within the terrain row.
-				sd1 = wayHex(cnvCoo(lineBuf), ran(6));
+				// The partisan lands on a random neighbour of the chosen hex that is on the map. Field
+				// index sd1 / C selects the column within the terrain row.
+				do {
+					sd1 = wayHex(cnvCoo(lineBuf), ran(6));
+				} while (!isHex(sd1));
 				se1 = aoMap - 1 + sd1 % C;
 				sd1 /= C;
 
@@ -1739,7 +1741,7 @@ public class agrX5 extends Applet {
 			sb2 = valOut(srcUnit, UntTyp);
 			sc2 = valOut(srcUnit, UntAct);
 
-			if (sc2 == Dug && hexTer(srcCoo) == Cbr) { // leave the CBR hex
+			if (sc2 == Dug && hexTer(srcCoo) >= Cbr) { // leave the CBR hex
 				flagB2 = sb2 > 2 && sb2 < 6;
 
 				if (isBy(srcCoo, 30)) {
@@ -2317,7 +2319,7 @@ public class agrX5 extends Applet {
 
 				case 7:
 					// cnvCoo leaves the column in tC9, the row in tD9 and the coordinate in tE9.
-					if (lineBuf.length() >= 2 && cnvCoo(lineBuf) >= 101 && tC9 <= mapColWd && tD9 <= mapRowHt) {
+					if (lineBuf.length() >= 2 && isHex(cnvCoo(lineBuf))) {
 						tgtCoo = tE9;
 						if (flagA2) {
 							losDst = hexDst(srcCoo, tgtCoo);
@@ -2614,7 +2616,7 @@ public class agrX5 extends Applet {
 						sf3 = valOut(curSide2, SidVal) - 1;
 						if (sid(se3) != curSide2 && dij(strB3, sf3) < 1) {
 							isHit = true;
-							insStr(strB3, sf3, "9");
+							insStr(strB3, sf3, sf3 + 1, "9");
 							dtaIn(se3, UntObs, str(strB3));
 						}
 						shoUnt(se3);

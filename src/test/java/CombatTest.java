@@ -64,7 +64,7 @@ class CombatTest {
 	}
 
 	@Test
-	void strikeFromTheReconPromptIsMeasured() throws Exception {
+	void reconAndStrikeTargetsAreChecked() throws Exception {
 		Play p = Play.turn('1');
 		agrX5 a = p.agr;
 		place(a, 505);
@@ -74,6 +74,10 @@ class CombatTest {
 			a.dtaIn(e, a.UntObs, "11");
 			return null;
 		});
+		p.keys("70b1\n"); // special function, 0) Recon at a letter and a digit: asked again
+		assertTrue(p.line().endsWith("target hex coo: "), p.line());
+		assertEquals(3, a.valOut(a.srcUnit, a.UntStr));
+		p.keys("\n"); // Enter alone quits
 		p.keys("71" + Play.letters(a, 1705) + "\n"); // special function, 1) Strike
 		assertTrue(p.line().endsWith("[ invalid target ] dist= 12"), p.line());
 
