@@ -51,6 +51,9 @@ class ComputerTurnTest {
 			a.dtaIn(u, a.UntStr, "3");
 			a.dtaIn(u, a.UntCoo, "" + cbr);
 			a.dtaIn(u, a.UntAct, "0"); // dug in
+			if (a.cooOcc(1404) > 0) { // a computer unit placed there would stand on the enemy
+				a.dtaIn(a.tC7, a.UntCoo, "2108");
+			}
 			a.dtaIn(e, a.UntCoo, "1404"); // the nearest enemy, beyond the CBR
 			a.dtaIn(e, a.UntStr, "9");
 			a.atkSrc = e; // as the missile that made the CBR would be
