@@ -3061,10 +3061,10 @@ public class agrX5 extends Applet {
 	}
 
 	// counts observed enemies in rings around a hex
-	int vicScn(int scrCoo, int fwdDst) {
-		tA5 = scrCoo / C;
-		tB5 = scrCoo % C;
-		tC5 = fwdDst;
+	int vicScn(int hexCoo, int maxDst) {
+		tA5 = hexCoo / C;
+		tB5 = hexCoo % C;
+		tC5 = maxDst;
 		tK5 = tJ5 = tI5 = 0;
 
 		for (tD5 = 1; tD5 <= tC5; tD5++) {
@@ -3545,9 +3545,9 @@ public class agrX5 extends Applet {
 	}
 
 	// rolls dice; a reason starting with '?' rolls without showing
-	StringBuffer dic(int sumRand, String sumReason) {
-		tA7 = sumRand;
-		eq(hexMarks, sumReason);
+	StringBuffer dic(int dieCnt, String reason) {
+		tA7 = dieCnt;
+		eq(hexMarks, reason);
 		tB7 = Math.abs(tA7);
 
 		if (tA7 >= 0) {
@@ -3606,9 +3606,9 @@ public class agrX5 extends Applet {
 		return dieBuf;
 	}
 
-	void addTo(int prim, int detal, int relChg) {
-		tA7 = prim;
-		tB7 = detal;
+	void addTo(int elm, int fld, int relChg) {
+		tA7 = elm;
+		tB7 = fld;
 		tC7 = relChg;
 		tD7 = valOut(tA7, tB7) + tC7;
 
@@ -3659,8 +3659,8 @@ public class agrX5 extends Applet {
 		return tC7;
 	}
 
-	boolean has(int untIndex, String byDtaVal) {
-		return wrdOut(pri(untIndex), BasFnc).indexOf(byDtaVal) >= 0;
+	boolean has(int untIndex, String fnc) {
+		return wrdOut(pri(untIndex), BasFnc).indexOf(fnc) >= 0;
 	}
 
 	int sid(int untIdx) {
@@ -4069,24 +4069,24 @@ public class agrX5 extends Applet {
 	}
 
 	// numeric field value; 0 if not a number
-	int valOut(int untIndex, int fldSlot) {
+	int valOut(int elm, int fld) {
 		// Reads the field through wrdOut, which leaves the text in tmpStr; a leading '+' is
 		// stripped before parsing. A field starting with anything other than a sign or digit reads
 		// as 0, e.g. "nil" gives 0. An empty field throws, because charAt(0) fails.
-		return tC9 = "+-0123456789".indexOf(wrdOut(untIndex, fldSlot).charAt(0)) < 0 ? 0
+		return tC9 = "+-0123456789".indexOf(wrdOut(elm, fld).charAt(0)) < 0 ? 0
 				: Integer.parseInt(str(tmpStr).substring(tmpStr.charAt(0) == '+' ? 1 : 0));
 	}
 
-	String wrdOut(int untIndex, int fldSlot) {
-		nthDiv(untIndex, fldSlot);
+	String wrdOut(int elm, int fld) {
+		nthDiv(elm, fld);
 		eq(tmpStr, str(mapRows[tA9]).substring(begDiv, endDiv));
 		return str(tmpStr);
 	}
 
 	// bounds of the nth field of a row
-	void nthDiv(int untIndex, int fldSlot) {
-		tA9 = untIndex;
-		tB9 = fldSlot;
+	void nthDiv(int elm, int fld) {
+		tA9 = elm;
+		tB9 = fld;
 
 		// Walks forward one divChar per field, so field 1 starts at 0. When the row has fewer
 		// fields, begDiv stays on the last one found and endDiv becomes the row length.
