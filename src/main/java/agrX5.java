@@ -150,8 +150,8 @@ public class agrX5 extends Applet {
 	StringBuffer msg = new StringBuffer();
 	StringBuffer strA3 = new StringBuffer(), strB3 = new StringBuffer();
 	StringBuffer rptText = new StringBuffer(), rptHead = new StringBuffer(), rptTail = new StringBuffer();
-	StringBuffer hexLabel = new StringBuffer(), hexMarks = new StringBuffer(), diceLine = new StringBuffer();
-	StringBuffer hexFlagsBuf = new StringBuffer(), tmpStr = new StringBuffer(), insBuf = new StringBuffer();
+	StringBuffer strA5 = new StringBuffer(), strA7 = new StringBuffer(), strB7 = new StringBuffer();
+	StringBuffer strA8 = new StringBuffer(), tmpStr = new StringBuffer(), insBuf = new StringBuffer();
 
 	StringBuffer inputBuf = new StringBuffer(), dieBuf = new StringBuffer(), aimDice = new StringBuffer(),
 			secCodes = new StringBuffer(), ptsCount = new StringBuffer(), trnLog = new StringBuffer(),
@@ -3195,7 +3195,7 @@ public class agrX5 extends Applet {
 		tB5 = tC9;
 		tC5 = tD9;
 
-		eq(hexLabel, wrdOut(aoMap - 1 + tB9, tA9));
+		eq(strA5, wrdOut(aoMap - 1 + tB9, tA9));
 
 		tF5 = valOut(tA5, UntTyp);
 		if (tF5 == Spt) {
@@ -3227,7 +3227,7 @@ public class agrX5 extends Applet {
 		g.setColor(StdHue[tI5]);
 		g.drawRect(tB5 + tD5, tC5 + tD5, tE5, tE5);
 
-		if (str(hexLabel).indexOf(ptsCode) >= 0) {
+		if (str(strA5).indexOf(ptsCode) >= 0) {
 			linHue = 7;
 			linWd = hlfSqHt / 3 + 1;
 			shoMkr(untImg + 11, tE9, tF9);
@@ -3469,13 +3469,13 @@ public class agrX5 extends Applet {
 		linWd = hlfSqHt / 2;
 		flagTA7 = (hexTer(tL7) & 1) > 0; // rough terrain
 
-		eq(hexMarks, hexFlagsBuf);
+		eq(strA7, strA8);
 		tG7 = tB8;
 
 		if (flagTA7) { // lines toward the listed directions
 			bigLin(tE7, tF7, tE7, tF7);
 			for (tH7 = 0; tH7 < tG7; tH7++) {
-				tI7 = dij(hexMarks, tH7);
+				tI7 = dij(strA7, tH7);
 				if (tI7 > 0 && tI7 < 7) {
 					locCoo(wayHex(tL7, tI7));
 					tJ7 = tE7 + (tE9 - tE7 >> 1);
@@ -3502,13 +3502,13 @@ public class agrX5 extends Applet {
 			g.fillRect(tE7 - tJ7, tF7 - tJ7, tK7, tK7);
 		}
 
-		if (str(hexMarks).indexOf(ptsCode) >= 0) {
+		if (str(strA7).indexOf(ptsCode) >= 0) {
 			linHue = 7;
 			linWd = hlfSqHt / 3;
 			shoMkr(untImg + 11, tE7, tF7);
 		}
 
-		if (str(hexMarks).indexOf(cbrCode) >= 0) {
+		if (str(strA7).indexOf(cbrCode) >= 0) {
 			linHue = 2;
 			linWd = hlfSqHt / 3;
 			shoMkr(untImg + 10, tE7, tF7);
@@ -3547,7 +3547,7 @@ public class agrX5 extends Applet {
 	// rolls dice; a reason starting with '?' rolls without showing
 	StringBuffer dic(int dieCnt, String reason) {
 		tA7 = dieCnt;
-		eq(hexMarks, reason);
+		eq(strA7, reason);
 		tB7 = Math.abs(tA7);
 
 		if (tA7 >= 0) {
@@ -3558,20 +3558,20 @@ public class agrX5 extends Applet {
 			return dieBuf;
 		}
 
-		flagTA7 = hexMarks.charAt(0) != '?';
+		flagTA7 = strA7.charAt(0) != '?';
 		if (flagTA7) { // show some tumbling rolls
 			txt("033");
-			txt("133" + hexMarks + ":");
+			txt("133" + strA7 + ":");
 
 			for (tC7 = 1; tC7 < 6; tC7++) {
 				txt("034");
-				eq(diceLine, "");
+				eq(strB7, "");
 
 				for (tD7 = 0; tD7 < tB7; tD7++) {
-					diceLine.append(ran(dieFac)).append(' ');
+					strB7.append(ran(dieFac)).append(' ');
 				}
 
-				txt("134" + diceLine);
+				txt("134" + strB7);
 
 				try {
 					Thread.sleep(100L);
@@ -3591,12 +3591,12 @@ public class agrX5 extends Applet {
 		}
 
 		txt("034");
-		eq(diceLine, "");
+		eq(strB7, "");
 
 		for (tD7 = 0; tD7 < tC7; tD7++) {
-			diceLine.append(dij(dieBuf, tD7)).append(' ');
+			strB7.append(dij(dieBuf, tD7)).append(' ');
 		}
-		txt("534" + diceLine);
+		txt("534" + strB7);
 
 		try {
 			Thread.sleep(500L);
@@ -3673,15 +3673,15 @@ public class agrX5 extends Applet {
 	int locDuo(int elm, int fld1, String valFld1, int fld2, String valFld2) {
 		this.elmNum = elm;
 		tA7 = fld1;
-		eq(hexMarks, valFld1);
+		eq(strA7, valFld1);
 		tB7 = fld2;
-		eq(diceLine, valFld2);
+		eq(strB7, valFld2);
 
 		do {
 			// Returns the first row where field 1 no longer matches, or where field 2 matches. The
 			// caller then tests the result with locElm or > 0.
-			if (locElm(this.elmNum, tA7, str(hexMarks)) <= 0
-					|| wrdOut(this.elmNum, tB7).equals(str(diceLine))) {
+			if (locElm(this.elmNum, tA7, str(strA7)) <= 0
+					|| wrdOut(this.elmNum, tB7).equals(str(strB7))) {
 				return this.elmNum;
 			}
 		} while (++this.elmNum <= endElm);
@@ -3803,9 +3803,9 @@ public class agrX5 extends Applet {
 	}
 
 	void dtaIn(int elm, int fld, String valStr) {
-		eq(hexFlagsBuf, valStr);
+		eq(strA8, valStr);
 		nthDiv(elm, fld);
-		insStr(mapRows[tA9], begDiv, endDiv, hexFlagsBuf);
+		insStr(mapRows[tA9], begDiv, endDiv, strA8);
 	}
 
 	// unit type row of a unit
@@ -3835,18 +3835,18 @@ public class agrX5 extends Applet {
 		}
 
 		tA8 = 0;
-		eq(hexFlagsBuf, wrdOut(aoMap - 1 + tB9, tA9));
-		tB8 = hexFlagsBuf.length();
+		eq(strA8, wrdOut(aoMap - 1 + tB9, tA9));
+		tB8 = strA8.length();
 		if (tB8 > 0) {
-			if (str(hexFlagsBuf).indexOf(cbrCode) >= 0) {
+			if (str(strA8).indexOf(cbrCode) >= 0) {
 				tA8 = Cbr;
 			}
-			if ("123456".indexOf(hexFlagsBuf.charAt(0)) >= 0) {
+			if ("123456".indexOf(strA8.charAt(0)) >= 0) {
 				tA8++;
 			}
 		}
 
-		flagTA8 = str(hexFlagsBuf).indexOf(ptsCode) >= 0;
+		flagTA8 = str(strA8).indexOf(ptsCode) >= 0;
 		return tA8;
 	}
 
@@ -3854,7 +3854,7 @@ public class agrX5 extends Applet {
 	int locElm(int begElm, int fld, String valStr) {
 		this.begElm = begElm;
 		tC8 = fld;
-		eq(hexFlagsBuf, valStr);
+		eq(strA8, valStr);
 		elmNum = 0;
 
 		// The blocks follow one another in mapRows in this order: map, side areas, sectors,
@@ -3863,7 +3863,7 @@ public class agrX5 extends Applet {
 		endElm = (this.begElm >= untGrp ? dtaEnd
 				: this.begElm >= sidPoo ? untGrp : this.begElm >= alyPoo ? sidPoo : alyPoo) - 1;
 		for (tB8 = this.begElm; tB8 <= endElm; tB8++) {
-			if (wrdOut(tB8, tC8).equals(str(hexFlagsBuf))) {
+			if (wrdOut(tB8, tC8).equals(str(strA8))) {
 				elmNum = tB8;
 				break;
 			}
