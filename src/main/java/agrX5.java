@@ -216,7 +216,7 @@ public class agrX5 extends Applet {
 			agrSid, // aggressor side
 			aiOfn, // computer offense level
 			basHit, hlfDie, dieFac = 10; // die faces 6..12
-	boolean isMac, isAly, isDef, isRgh, isCbr, isHit, flagNo1;
+	boolean isMac, isAly, isDef, isRgh, isCbr, isHit, isEnd;
 
 	boolean isTst = false;
 
@@ -1147,7 +1147,7 @@ public class agrX5 extends Applet {
 
 			// reset actions for the new round
 			sa1 = nxtUnt(Aly);
-			if (flagNo1) { // game over
+			if (isEnd) { // game over
 				return;
 			}
 			while (true) {
@@ -2932,12 +2932,12 @@ public class agrX5 extends Applet {
 
 	int nxtUnt(int untLocFlag) {
 		tA3 = untLocFlag;
-		flagNo1 = false;
+		isEnd = false;
 
 		// If the player holds no units, a placeholder unit row is appended so the game can end
 		// cleanly.
 		if (locUnt(Usr) < untGrp) { // player has no units left
-			flagNo1 = true;
+			isEnd = true;
 			tB3 = 0;
 			curSide2 = sid(locUnt(Any)); // the side that still has units wins
 			// Appended past dtaEnd, so the units block grows by one row.
