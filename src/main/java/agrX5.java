@@ -2494,7 +2494,7 @@ public class agrX5 extends Applet {
 			tgtTer = tgtCoo > 0 ? hexTer(tgtCoo) : 0;
 			isRgh = tgtTer > 0;
 
-			isDef = atkTgt > 0 ? valOut(atkTgt, UntAct) == 0 || tgtTer >= Cbr : false;
+			isDef = atkTgt > 0 && (valOut(atkTgt, UntAct) == 0 || tgtTer >= Cbr);
 
 			// Records the action type in the tens digit of UntAct. A value of 60 marks a
 			// support-granted bonus action, which is not overwritten.
@@ -2777,13 +2777,13 @@ public class agrX5 extends Applet {
 		case 1:
 			phase3 = HitVs;
 
-			this.sa3 = unitIdx;
+			sa3 = unitIdx;
 			eq(strA3, label);
 
-			sb3 = valOut(this.sa3, UntRng);
-			sc3 = valOut(this.sa3, UntStr);
-			eq(strB3, wrdOut(pri(this.sa3), BasId));
-			tgtCoo = valOut(this.sa3, UntCoo);
+			sb3 = valOut(sa3, UntRng);
+			sc3 = valOut(sa3, UntStr);
+			eq(strB3, wrdOut(pri(sa3), BasId));
+			tgtCoo = valOut(sa3, UntCoo);
 
 			step3++;
 
@@ -2795,7 +2795,7 @@ public class agrX5 extends Applet {
 
 				if (flagA3) { // gain
 					sd3 = -sd3;
-					flagB3 = sc3 < valOut(pri(this.sa3), BasStr);
+					flagB3 = sc3 < valOut(pri(sa3), BasStr);
 				} else {
 					// Units with no range left always lose strength. An assault has a half-die
 					// chance of doing the same; otherwise range is lost.
@@ -2803,7 +2803,7 @@ public class agrX5 extends Applet {
 							&& dij(dic(1, (obs(atkTgt, viewSide) > 0 ? "" : "?") + "assault"), 0) <= hlfDie;
 				}
 
-				addTo(this.sa3, flagB3 ? UntStr : UntRng, sd3);
+				addTo(sa3, flagB3 ? UntStr : UntRng, sd3);
 
 				if (flagB3) {
 					// addTo left the new value in tD7.
@@ -2818,10 +2818,10 @@ public class agrX5 extends Applet {
 		case 3:
 			step3++;
 
-			sd3 = obs(this.sa3, viewSide);
+			sd3 = obs(sa3, viewSide);
 
 			if (sd3 > 0 || atkTyp == Lch || atkTyp == Ctm) {
-				flagA3 = sid(this.sa3) == curSide2;
+				flagA3 = sid(sa3) == curSide2;
 
 				txt("221" + strA3 + ' ' + (!flagA3 && (sd3 == 0 || sd3 == 9) ? "Unidentified" : str(strB3)) + " @"
 						+ cnvCoo(tgtCoo) + ' '
@@ -2833,18 +2833,18 @@ public class agrX5 extends Applet {
 		case 4:
 			if (atkTyp == Lch) {
 				if (isHit) {
-					dtaIn(this.sa3, UntStr, "0");
+					dtaIn(sa3, UntStr, "0");
 				} else {
-					dtaIn(this.sa3, UntAct, "" + valOut(this.sa3, UntAct) / 10 * 10);
+					dtaIn(sa3, UntAct, "" + valOut(sa3, UntAct) / 10 * 10);
 				}
 			}
 
-			flagA3 = valOut(this.sa3, UntStr) > 0;
+			flagA3 = valOut(sa3, UntStr) > 0;
 
-			if (isSee || obs(this.sa3, viewSide) > 0) {
+			if (isSee || obs(sa3, viewSide) > 0) {
 				shoHex(tgtCoo);
 			}
-			shoUnt(this.sa3);
+			shoUnt(sa3);
 			shoUnt(atkSrc);
 
 			trnLog.append(strA3).append(divChar);
@@ -3671,7 +3671,7 @@ public class agrX5 extends Applet {
 
 	// first row from elm on matching both fields
 	int locDuo(int elm, int fld1, String valFld1, int fld2, String valFld2) {
-		this.elmNum = elm;
+		elmNum = elm;
 		tA7 = fld1;
 		eq(strA7, valFld1);
 		tB7 = fld2;
@@ -3680,13 +3680,13 @@ public class agrX5 extends Applet {
 		do {
 			// Returns the first row where field 1 no longer matches, or where field 2 matches. The
 			// caller then tests the result with locElm or > 0.
-			if (locElm(this.elmNum, tA7, str(strA7)) <= 0
-					|| wrdOut(this.elmNum, tB7).equals(str(strB7))) {
-				return this.elmNum;
+			if (locElm(elmNum, tA7, str(strA7)) <= 0
+					|| wrdOut(elmNum, tB7).equals(str(strB7))) {
+				return elmNum;
 			}
-		} while (++this.elmNum <= endElm);
+		} while (++elmNum <= endElm);
 
-		this.elmNum = 0;
+		elmNum = 0;
 		return 0;
 	}
 
@@ -3860,9 +3860,9 @@ public class agrX5 extends Applet {
 		// The blocks follow one another in mapRows in this order: map, side areas, sectors,
 		// shapes, unit types, allies, sides, units. The search ends at the end of the block that
 		// begElm falls in, and the result is 0 if nothing matches.
-		endElm = (this.begElm >= untGrp ? dtaEnd
-				: this.begElm >= sidPoo ? untGrp : this.begElm >= alyPoo ? sidPoo : alyPoo) - 1;
-		for (tB8 = this.begElm; tB8 <= endElm; tB8++) {
+		endElm = (begElm >= untGrp ? dtaEnd
+				: begElm >= sidPoo ? untGrp : begElm >= alyPoo ? sidPoo : alyPoo) - 1;
+		for (tB8 = begElm; tB8 <= endElm; tB8++) {
 			if (wrdOut(tB8, tC8).equals(str(strA8))) {
 				elmNum = tB8;
 				break;
