@@ -609,7 +609,7 @@ public class agrX5 extends Applet {
 		case 1:
 			phase1 = UseOpt;
 			isPts = isSec = isAgr = true;
-			trnAlt = 1;
+			trnAlt = Sid;
 			step1++;
 
 		case 2:
@@ -1086,7 +1086,7 @@ public class agrX5 extends Applet {
 
 			// Side order is shuffled by moving whole ally rows so that same-side allies are
 			// grouped in the order drawn.
-			if ((trnCnt + rndCnt == 1 || trnAlt == 3) && trnAlt == 1) { // random side order
+			if ((trnCnt + rndCnt == 1 || trnAlt == Aly) && trnAlt == Sid) { // random side order
 				strA1.setLength(0);
 				strB1.setLength(0);
 
@@ -1130,8 +1130,8 @@ public class agrX5 extends Applet {
 			phase1 = NxtAly;
 
 			// Skips the remaining allies of the same side when sides take turns as a whole (trnAlt
-			// 1).
-			for (sa1 = sb1 = curAlly, sc1 = valOut(sa1, AlySid); ++sa1 < sidPoo && trnAlt == 1
+			// Sid).
+			for (sa1 = sb1 = curAlly, sc1 = valOut(sa1, AlySid); ++sa1 < sidPoo && trnAlt == Sid
 					&& valOut(sa1, AlySid) == sc1;) {
 			}
 
@@ -1226,7 +1226,7 @@ public class agrX5 extends Applet {
 		case 5:
 			// units standing in CBR hexes take terrain losses
 			while (sa1 < dtaEnd && (valOut(sa1, UntStr) < 1 || sid(sa1) != curSide2
-					|| hexTer(valOut(sa1, UntCoo)) < Cbr || valOut(sa1, UntAct) % X > 0 && tC9 % X < 9)) {
+					|| hexTer(valOut(sa1, UntCoo)) < Cbr || valOut(sa1, UntAct) % X > 0 && tC9 % X < Imm)) {
 				sa1++;
 			}
 
@@ -1487,8 +1487,8 @@ public class agrX5 extends Applet {
 				for (sd1 = untGrp; sd1 < dtaEnd; sd1++) {
 					if (valOut(sd1, UntStr) > 0) {
 						se1 = valOut(sd1, UntCoo);
-						if (hexTer(se1) >= 0 && flagTA8 || isBy(se1, 11)) {
-							dtaIn(sd1, UntAct, "9");
+						if (hexTer(se1) >= 0 && flagTA8 || isBy(se1, Pts)) {
+							dtaIn(sd1, UntAct, Imm + "");
 						}
 					}
 				}
@@ -1579,7 +1579,7 @@ public class agrX5 extends Applet {
 			}
 
 		case 4:
-			if (!isMac && untOpt < Use && valOut(srcUnit, UntAct) <= 9) {
+			if (!isMac && untOpt < Use && valOut(srcUnit, UntAct) <= Imm) {
 				// Backs curUnit up one so that the next search starts again at this unit.
 				curUnit = (srcUnit == untGrp ? dtaEnd : srcUnit) - 1;
 			}
@@ -1767,7 +1767,7 @@ public class agrX5 extends Applet {
 				tgtUnit = 0;
 			}
 
-			if (sc2 == 0 && low(srcUnit, 2) < 0 && isBy(srcCoo, 6) && ran(X) < 11) { // support from a neighbour
+			if (sc2 == 0 && low(srcUnit, 2) < 0 && isBy(srcCoo, Spt) && ran(X) < 11) { // support from a neighbour
 				for (se2 = 1; se2 < 7; se2++) {
 					if (scanBuf[se2] > 0 && low(scanBuf[se2], UntRng) > -2
 							&& (valOut(scanBuf[se2], UntAct) == 0 || tC9 == 60)) {
@@ -1852,7 +1852,7 @@ public class agrX5 extends Applet {
 							sg2 = cooOcc(se2);
 							if (sg2 < untGrp && (!isAgr || agrSid > 0 || mapSid(se2) > 0
 									|| valOut(srcUnit, UntRng) - sc2 > 1 && vicScn(se2, 4) < (isObs ? 1 : 2))
-									|| sg2 > 0 && flagA2 && sid(sg2) == curSide2 && valOut(sg2, UntAct) < 9
+									|| sg2 > 0 && flagA2 && sid(sg2) == curSide2 && valOut(sg2, UntAct) < Imm
 											&& isMob(sg2)) {
 								secWgt[++sf2] = sd2;
 							}
@@ -1947,7 +1947,7 @@ public class agrX5 extends Applet {
 					}
 
 					sf2 = tC7;
-					if (flagA2 && sid(sf2) == curSide2 && valOut(sf2, UntAct) < 9 && isMob(sf2)) {
+					if (flagA2 && sid(sf2) == curSide2 && valOut(sf2, UntAct) < Imm && isMob(sf2)) {
 						flagA2 = false;
 						srcUnit = sf2;
 						macPik();
@@ -2042,12 +2042,12 @@ public class agrX5 extends Applet {
 		if (isKey) {
 			txt("011");
 			if (untOpt == Nah || untOpt == Hlt) {
-				srcUnit = nxtUnt((trnAlt == 2 ? Any : Aly) + Set);
+				srcUnit = nxtUnt((trnAlt == Unt ? Any : Aly) + Set);
 			}
 
 			// Cycles allies until one of the current side under player control has a unit that can
 			// still act.
-			if (isAly && trnAlt == 1 && sa2 == 0) { // next ally
+			if (isAly && trnAlt == Sid && sa2 == 0) { // next ally
 				sa2 = curAlly;
 				do {
 					if (++sa2 >= sidPoo) {
@@ -2090,7 +2090,7 @@ public class agrX5 extends Applet {
 			txt("111 1..6) chg type");
 		} else {
 			shoWay();
-			if (isAly && trnAlt == 1) {
+			if (isAly && trnAlt == Sid) {
 				txt("1150) next ally");
 			}
 
@@ -2494,7 +2494,7 @@ public class agrX5 extends Applet {
 			tgtTer = tgtCoo > 0 ? hexTer(tgtCoo) : 0;
 			isRgh = tgtTer > 0;
 
-			isDef = atkTgt > 0 && (valOut(atkTgt, UntAct) == 0 || tgtTer >= Cbr);
+			isDef = atkTgt > 0 && (valOut(atkTgt, UntAct) == Dug || tgtTer >= Cbr);
 
 			// Records the action type in the tens digit of UntAct. A value of 60 marks a
 			// support-granted bonus action, which is not overwritten.
@@ -2835,7 +2835,7 @@ public class agrX5 extends Applet {
 				if (isHit) {
 					dtaIn(sa3, UntStr, "0");
 				} else {
-					dtaIn(sa3, UntAct, "" + valOut(sa3, UntAct) / 10 * 10);
+					dtaIn(sa3, UntAct, "" + valOut(sa3, UntAct) / X * X);
 				}
 			}
 
@@ -2998,7 +2998,7 @@ public class agrX5 extends Applet {
 					tC4 = valOut(tE4, UntAct);
 
 					if (tA4 >= Set) { // still able to act
-						flagTB4 = tC4 <= 9 && isBy(valOut(tE4, UntCoo), 2) || tC4 < 9 && isMob(tE4);
+						flagTB4 = tC4 <= Imm && isBy(valOut(tE4, UntCoo), Emy) || tC4 < Imm && isMob(tE4);
 					}
 
 					tH4 = valOut(tE4, UntAly);
@@ -3045,7 +3045,7 @@ public class agrX5 extends Applet {
 		addTo(srcUnit, UntAct, tA4);
 		// Entering a hex next to partisans sets the action to Imm (9), which stops further moves
 		// this turn.
-		flagTA4 = isPts && isBy(tgtCoo, 11);
+		flagTA4 = isPts && isBy(tgtCoo, Pts);
 		if (flagTA4) {
 			tA4 = Imm;
 			dtaIn(srcUnit, UntAct, tA4 + "");
@@ -3119,17 +3119,17 @@ public class agrX5 extends Applet {
 			tE5 = wayHex(tA5, tD5);
 			tF5 = cooOcc(tE5);
 
-			// A neighbour counts as an observed enemy only when arg is 2, and only as a support
-			// unit when arg is 6. Any other arg below 10 matches friendly units.
-			if (tF5 > 0 && tB5 < 10 && (tB5 == 2) == (sid(tF5) != curSide2 && obs(tF5, curSide2) > 0)
-					&& (tB5 != 6 || valOut(tF5, UntTyp) == Spt)) {
+			// A neighbour counts as an observed enemy only when arg is Emy, and only as a support
+			// unit when arg is Spt. Any other arg below 10 matches friendly units.
+			if (tF5 > 0 && tB5 < 10 && (tB5 == Emy) == (sid(tF5) != curSide2 && obs(tF5, curSide2) > 0)
+					&& (tB5 != Spt || valOut(tF5, UntTyp) == Spt)) {
 				flagTB5 = true;
 			}
 
 			if (tF5 >= 0) {
 				tI5 = hexTer(tE5);
 
-				if (tB5 == 11) {
+				if (tB5 == Pts) {
 					// flagTA8 is the partisan mark that hexTer has just set for this neighbour.
 					flagTB5 = flagTA8;
 				} else if (tB5 > 6) { // sum of Fwd, Bdr, Ord and Vac tests
@@ -3203,11 +3203,11 @@ public class agrX5 extends Applet {
 		}
 
 		if (tD5 == 9) {
-			tF5 = 9;
+			tF5 = Unk;
 		}
 
 		if (hexTer(tG5) >= Cbr) {
-			tF5 = 10;
+			tF5 = Nuc;
 		}
 
 		tD5 = 1;
@@ -3232,7 +3232,7 @@ public class agrX5 extends Applet {
 			linWd = hlfSqHt / 3 + 1;
 			shoMkr(untImg + 11, tE9, tF9);
 		}
-		linHue = tF5 == 10 ? 2 : tI5;
+		linHue = tF5 == Nuc ? 2 : tI5;
 		linWd = hlfSqHt / 3;
 		if ((tF5 == Inf || tF5 == Air) && hlfSqHt > 3) {
 			linWd++;
@@ -3240,7 +3240,7 @@ public class agrX5 extends Applet {
 
 		shoMkr(untImg + tF5, tE9, tF9);
 
-		if (tF5 == 10) {
+		if (tF5 == Nuc) {
 			linHue = 9;
 			linWd = hlfSqHt >> 1;
 			bigLin(tE9, tF9, tE9, tF9);
@@ -3511,7 +3511,7 @@ public class agrX5 extends Applet {
 		if (str(strA7).indexOf(cbrCode) >= 0) {
 			linHue = 2;
 			linWd = hlfSqHt / 3;
-			shoMkr(untImg + 10, tE7, tF7);
+			shoMkr(untImg + Nuc, tE7, tF7);
 			linHue = 9;
 			linWd = hlfSqHt >> 1;
 			bigLin(tE7, tF7, tE7, tF7);
@@ -3834,7 +3834,7 @@ public class agrX5 extends Applet {
 			return -1;
 		}
 
-		tA8 = 0;
+		tA8 = Ope;
 		eq(strA8, wrdOut(aoMap - 1 + tB9, tA9));
 		tB8 = strA8.length();
 		if (tB8 > 0) {
