@@ -564,7 +564,7 @@ public class agrX5 extends Applet {
 		g.drawLine(sa1 + 5 * sqWd + 7, 11 * sqHt + 12 + sb1, sa1 + 6 * sqWd + 3, 12 * sqHt + 11 + sb1);
 		g.drawLine(sa1 + 5 * sqWd + 7, 12 * sqHt + 11 + sb1, sa1 + 6 * sqWd + 3, 11 * sqHt + 12 + sb1);
 
-		ltr = new Font("SanSerif", Font.BOLD, sqHt + 1);
+		ltr = new Font("SansSerif", Font.BOLD, sqHt + 1);
 		g.setFont(ltr);
 		se1 -= 4;
 		sa1 += 2;
@@ -4165,7 +4165,7 @@ public class agrX5 extends Applet {
 		do {
 			// Shrinks one point at a time until the text fits. The start prompt must also fit in
 			// one square's height.
-			ltr = new Font("SanSerif", tA9 > 0 ? Font.PLAIN : Font.BOLD, --ltrPt);
+			ltr = new Font("SansSerif", tA9 > 0 ? Font.PLAIN : Font.BOLD, --ltrPt);
 			FontMetrics fm = g.getFontMetrics(ltr);
 			tC9 = fm.stringWidth(text);
 			flagTA9 = text.equals(startPrompt) && fm.getHeight() > sqHt;
